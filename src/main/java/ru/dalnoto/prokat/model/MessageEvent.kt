@@ -1,0 +1,7 @@
+package ru.dalnoto.prokat.model
+
+/**
+ * Base event carrying a text message and the recipient kind that should handle it.
+ */
+open class MessageEvent(var target: MessageTarget, var message: String) {
+}
