@@ -1,7 +1,8 @@
 package ru.dalnoto.prokat
 
 object Constants {
-    val serverUrl          : String = "http://api.rental.example/prokat/"
+    // The system property prokat.serverUrl, when set, points the app at another server.
+    val serverUrl          : String = System.getProperty("prokat.serverUrl") ?: "http://api.rental.example/prokat/"
     /**
      * The message text is appended directly, so callers must URL-encode it.
      */

@@ -201,7 +201,7 @@ class Main2Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
      */
     override fun onBackPressed() {
         if (Timber.treeCount() > 0) {
-            Timber.d(null, "Main2Activity.onBackPressed")
+            Timber.d(null as Throwable?, "Main2Activity.onBackPressed")
         }
         if (clPassword.visibility == View.VISIBLE) {
             clPassword.visibility = View.GONE
@@ -509,7 +509,7 @@ class Main2Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     fun playAlarmSound(alarm: Boolean) {
         // A streamId of 0 means nothing is playing: an alarm starts one looping stream only if
         // none is running, and no alarm stops it and resets the id.
-        if (Timber.treeCount() > 0) Timber.d(null, "Main2Activity.playAlarmSound "+alarm)
+        if (Timber.treeCount() > 0) Timber.d(null as Throwable?, "Main2Activity.playAlarmSound "+alarm)
         if (alarm) {
             // alarmSoundNum indexes soundsArray, so it must stay within 0 to 4.
             if (streamId == 0) streamId = sndm!!.playSound(soundsArray[alarmSoundNum].resid, true)
@@ -546,12 +546,13 @@ class Main2Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageEvent) {
         if (Timber.treeCount() > 0) {
-            Timber.d(null, "Main2Activity.onMessageEvent "+event.message);
+            Timber.d(null as Throwable?, "Main2Activity.onMessageEvent "+event.message);
         }
         when ( event.target ) {
             MessageTarget.Activity -> {
 
             }
+            else -> {}
         }
 
     }

@@ -58,7 +58,7 @@ open class AdminFragment : MyFragment(), DialogCommunicator {
      * Non-cancelable dialog, so results arrive only through onDialogResults on this fragment.
      */
     init {
-        setLayout_res_id(R.layout.fragment_admin)
+        layout_res_id = R.layout.fragment_admin
         dialog.isCancelable = false
         dialog.dialogCommunicator = this
     }
@@ -80,7 +80,7 @@ open class AdminFragment : MyFragment(), DialogCommunicator {
                 if (Timber.treeCount() > 0)
                     Timber.d("AdapterClickListener $position")
                 // Position indexes act.carsList directly, the same list the adapter shows.
-                dialog.carData = act.carsList.get(position)
+                dialog.setCarData(act.carsList.get(position))
                 dialog.show(fragmentManager, "dlg1")
             }
         }
@@ -90,7 +90,7 @@ open class AdminFragment : MyFragment(), DialogCommunicator {
         rvCarsList.adapter = carsListAdapter
         // The string resource is a format pattern with the currency appended, then filled with the
         // total.
-        val s = act.resources.getString(R.string.admin_total_text) + " " + act.getCurrency()
+        val s = act.resources.getString(R.string.admin_total_text) + " " + act.currency
         txtTotalSum.text = java.lang.String.format(s, calcTotalSum())
         return rootView
     }

@@ -234,10 +234,10 @@ class FragmentCarDialog : DialogFragment(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageEvent) {
-        if (Timber.treeCount() > 0) Timber.d("$CLASS_NAME.onMessageEvent ${event.getMessage()}")
+        if (Timber.treeCount() > 0) Timber.d("$CLASS_NAME.onMessageEvent ${event.message}")
         // Only events for the dialog target replace the photo path and reload the image.
         if(event.target == MessageTarget.DialogFragment) {
-            car.picturePath = event.getMessage()
+            car.picturePath = event.message
             Picasso.get().load(File(car.picturePath)).into(imgCarPhoto)
         }
     }

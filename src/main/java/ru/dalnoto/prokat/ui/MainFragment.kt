@@ -42,7 +42,7 @@ open class MainFragment : MyFragment () {
      * Resolved when the fragment is constructed, so an activity must already be registered with
      * FragmentsManager; the !! throws if it is not.
      */
-    protected val act: Main2Activity = FragmentsManager.getActivity()!! as Main2Activity
+    protected val act: Main2Activity = FragmentsManager.activity!! as Main2Activity
     protected var unbinder: Unbinder? = null
 
     init {
@@ -115,8 +115,8 @@ open class MainFragment : MyFragment () {
             string = String.format(string, act.currency)
             mainListAdapter.setCurrencyTitle(string)
             val drawable = resources.getDrawable(R.drawable.car_convertible)
-            mainListAdapter.setDefDrawable(drawable)
-            mainListAdapter.setEnableBlink(act.enableBlink)
+            mainListAdapter.defDrawable = drawable
+            mainListAdapter.enableBlink = act.enableBlink
 
             rvMainList.layoutManager = GridLayoutManager(getActivity(), cols)
             rvMainList.adapter = mainListAdapter
@@ -130,7 +130,7 @@ open class MainFragment : MyFragment () {
 
         super.onStart()
         // Records this fragment's index as the current one each time it becomes visible.
-        FragmentsManager.setCurFragment(fragment_idx)
+        FragmentsManager.curFragment = fragment_idx
         onShow()
         act.lockNavigationDrawer(false)
     }

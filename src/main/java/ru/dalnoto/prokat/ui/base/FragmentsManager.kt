@@ -127,7 +127,7 @@ object FragmentsManager {
                 // onShow runs straight after commit, which is asynchronous, so the fragment's view
                 // may not exist yet.
                 fragment.onShow()
-                (activity as Main2Activity).setCurFragmentIdx(index);
+                (activity as Main2Activity).curFragmentIdx = index;
             } catch (e: Exception) {
                 e.printStackTrace();
             }
