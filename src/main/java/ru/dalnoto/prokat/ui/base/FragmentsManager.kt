@@ -28,8 +28,8 @@ object FragmentsManager {
     var prevFragment: Int = FRM_NONE
 
     /**
-     * Holds one instance per key for the whole process, so fragments outlive the activity they
-     * were made for.
+     * Holds one instance per key for the activity given to Init; Init empties it, so no fragment
+     * outlives the activity it was made for.
      */
     var fragments: HashMap<Int, MyFragment> = HashMap()
 
@@ -44,6 +44,7 @@ object FragmentsManager {
         // is made.
         activity = act
         containerLayoutId = contLayoutId
+        fragments.clear()
     }
 
     // fragment is not initialized, receive for initialization
