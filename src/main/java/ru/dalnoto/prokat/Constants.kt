@@ -2,11 +2,11 @@ package ru.dalnoto.prokat
 
 object Constants {
     // The system property prokat.serverUrl, when set, points the app at another server.
-    val serverUrl          : String = System.getProperty("prokat.serverUrl") ?: "http://api.rental.example/prokat/"
+    val serverUrl          : String get() = System.getProperty("prokat.serverUrl") ?: "http://api.rental.example/prokat/"
     /**
      * The message text is appended directly, so callers must URL-encode it.
      */
-    val tgPing             : String = serverUrl + "tg/?msg="
+    val tgPing             : String get() = serverUrl + "tg/?msg="
     val WORK_COUNTER_DEF: Int  = 1000000000
 
     // звуки оповещения

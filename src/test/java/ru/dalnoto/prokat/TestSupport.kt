@@ -1,0 +1,38 @@
+package ru.dalnoto.prokat
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/** Launches Main2Activity as Android's launcher does and lets its first tick run. */
+fun launchApp(): ActivityController<Main2Activity> =
+    Robolectric.buildActivity(Main2Activity::class.java,
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().also { idle() }
+
+fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences(Main2Activity.APP_PREFERENCES, Context.MODE_PRIVATE)
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the app's clock on by that many seconds. */
+fun tick(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+/** Waits, in real time, for work on other threads (network) to reach the main looper. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+        idle()
+    }
+}
+
+/** The grid's cell for a car position. */
+fun Main2Activity.cell(position: Int): View =
+    findViewById<RecyclerView>(R.id.rvMainList).findViewHolderForAdapterPosition(position)!!.itemView
