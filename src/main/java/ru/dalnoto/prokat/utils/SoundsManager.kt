@@ -8,7 +8,7 @@ import android.media.SoundPool
  * Loads sounds by resource id into a SoundPool and plays them.
  */
 class SoundsManager(val context: Context) {
-    private val soundPool = SoundPool(5, AudioManager.STREAM_MUSIC, 0)
+    val soundPool = SoundPool(5, AudioManager.STREAM_MUSIC, 0)
     private val soundIds = HashMap<Int, Int>()
 
     fun loadSound(resId: Int) {
