@@ -23,13 +23,16 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 /** Runs the app's clock on by that many seconds. */
 fun tick(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-/** Waits, in real time, for work on other threads (network) to reach the main looper. */
+/**
+ * Waits for work on other threads (network, image loading) to reach the main looper; the app's
+ * clock moves on with real time, as delayed messages on those threads need it.
+ */
 fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
-        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 }
 

@@ -216,8 +216,7 @@ class FragmentCarDialog : DialogFragment(), View.OnClickListener {
         metTime.setText(String.format("%d:%02d", Integer.valueOf(car.time / 60), Integer.valueOf(car.time % 60)))
         metPrice.setText(car.price.toString())
         val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        // Throws if the activity has no focused view at this point.
-        imm.hideSoftInputFromWindow(act.currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+        imm.hideSoftInputFromWindow(act.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
     }
     override fun onStop() {
         if (Timber.treeCount() > 0) Timber.d("$CLASS_NAME.onStop")
