@@ -30,7 +30,7 @@ class GridTest {
         if (!activity.isDestroyed) controller.pause().stop().destroy()
     }
 
-    private fun tap(position: Int) { activity.cell(position).performClick(); idle() }
+    private fun tap(position: Int) = activity.tap(position)
 
     private fun text(position: Int, id: Int) = activity.cell(position).findViewById<TextView>(id).text.toString()
 
@@ -156,7 +156,7 @@ class GridTest {
         controller.pause().stop().destroy()
         val second = launchApp()
         val app = second.get()
-        app.cell(0).performClick()
+        app.tap(0)
         tick(2)
         assertTrue(app.carsList[0].started)
         assertEquals(598, app.carsList[0].timer)

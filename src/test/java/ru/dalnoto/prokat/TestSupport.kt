@@ -36,6 +36,12 @@ fun waitFor(condition: () -> Boolean) {
     }
 }
 
+/** Taps a car's cell in the grid. */
+fun Main2Activity.tap(position: Int) {
+    cell(position).performClick()
+    idle()
+}
+
 /** The grid's cell for a car position. */
 fun Main2Activity.cell(position: Int): View =
     findViewById<RecyclerView>(R.id.rvMainList).findViewHolderForAdapterPosition(position)!!.itemView
