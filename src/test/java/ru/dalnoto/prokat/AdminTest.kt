@@ -19,7 +19,6 @@ import android.widget.ImageButton
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,15 +31,7 @@ import ru.dalnoto.prokat.ui.base.FragmentsManager
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class AdminTest {
-    private val controller = launchApp()
-    private val activity = controller.get()
-
-    @After
-    fun tearDown() {
-        if (!activity.isDestroyed) controller.pause().stop().destroy()
-    }
-
+class AdminTest : LaunchedApp() {
     private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
 
     private fun click(id: Int) { view<View>(id).performClick(); idle() }
@@ -170,7 +161,7 @@ class AdminTest {
 
     @Test
     fun carPhotoFromGalleryReachesDialogRowAndCell() {
-        val photo = File.createTempFile("car", ".png")
+        val photo = File.createTempFile("car", ".png").apply { deleteOnExit() }
         activity.resources.openRawResource(R.drawable.car_convertible).use { input -> photo.outputStream().use { input.copyTo(it) } }
         GalleryProvider.path = photo.path
         Robolectric.setupContentProvider(GalleryProvider::class.java, MediaStore.AUTHORITY)

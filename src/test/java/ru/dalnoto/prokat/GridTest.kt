@@ -6,7 +6,6 @@ import android.support.v4.view.GravityCompat
 import android.support.v4.widget.DrawerLayout
 import android.view.View
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -21,17 +20,7 @@ import org.robolectric.shadows.ShadowToast
 import ru.dalnoto.prokat.ui.base.FragmentsManager
 
 @RunWith(RobolectricTestRunner::class)
-class GridTest {
-    private val controller = launchApp()
-    private val activity = controller.get()
-
-    @After
-    fun tearDown() {
-        if (!activity.isDestroyed) controller.pause().stop().destroy()
-    }
-
-    private fun tap(position: Int) = activity.tap(position)
-
+class GridTest : LaunchedApp() {
     private fun text(position: Int, id: Int) = activity.cell(position).findViewById<TextView>(id).text.toString()
 
     private fun color(position: Int) = (activity.cell(position).findViewById<View>(R.id.txtBg).background as ColorDrawable).color
@@ -42,7 +31,7 @@ class GridTest {
 
     @Test
     fun tapStartsIdleCar() {
-        tap(2)
+        activity.tap(2)
         val car = activity.carsList[2]
         assertTrue(car.started)
         assertEquals(car.time, car.timer)
@@ -55,7 +44,7 @@ class GridTest {
 
     @Test
     fun runningTimerCountsDown() {
-        tap(0)
+        activity.tap(0)
         tick(5)
         assertEquals(595, activity.carsList[0].timer)
         assertEquals("9:55", text(0, R.id.txtCardTimer))
@@ -65,8 +54,8 @@ class GridTest {
     fun finishedRideIsSettledOnceAndRingsAlarm() {
         activity.carsList[0].time = 125
         activity.carsList[1].time = 3
-        tap(0)
-        tap(1)
+        activity.tap(0)
+        activity.tap(1)
         tick(5)
         val cancelled = activity.carsList[1]
         assertEquals(1, cancelled.cancelsCount)
@@ -86,17 +75,17 @@ class GridTest {
     @Test
     fun tapOnRunningCarStopsItAndAlarmStopsWhenNoneFinished() {
         activity.carsList[1].time = 1
-        tap(0)
-        tap(1)
+        activity.tap(0)
+        activity.tap(1)
         tick(3)
         assertTrue(activity.streamId != 0)
-        tap(0)
+        activity.tap(0)
         assertFalse(activity.carsList[0].started)
         assertEquals(1, activity.carsList[0].cancelsCount)
         assertEquals(colorOf(R.color.greenCard), color(0))
         tick(1)
         assertTrue(activity.streamId != 0)
-        tap(1)
+        activity.tap(1)
         tick(1)
         assertEquals(0, activity.streamId)
         assertEquals(1, activity.carsList[1].cancelsCount)

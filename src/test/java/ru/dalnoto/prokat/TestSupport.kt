@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,3 +46,14 @@ fun Main2Activity.tap(position: Int) {
 /** The grid's cell for a car position. */
 fun Main2Activity.cell(position: Int): View =
     findViewById<RecyclerView>(R.id.rvMainList).findViewHolderForAdapterPosition(position)!!.itemView
+
+/** Launches the app for each test, and destroys it afterwards unless the test has. */
+abstract class LaunchedApp {
+    protected val controller = launchApp()
+    protected val activity: Main2Activity = controller.get()
+
+    @After
+    fun tearDown() {
+        if (!activity.isDestroyed) controller.pause().stop().destroy()
+    }
+}
