@@ -10,7 +10,6 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.support.design.widget.NavigationView
 import android.support.v4.view.GravityCompat
-import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
@@ -45,15 +44,6 @@ class AdminTest : LaunchedApp() {
 
     private fun rowText(position: Int, id: Int) = adminRow(position).findViewById<TextView>(id).text.toString()
 
-    /** Lets the drawer settle as it would while it is drawn. */
-    private fun settleDrawer(): DrawerLayout {
-        val drawer = view<DrawerLayout>(R.id.drawer_layout)
-        tick(1)
-        drawer.computeScroll()
-        idle()
-        return drawer
-    }
-
     private fun openCarDialog(position: Int): View {
         adminRow(position).performClick()
         idle()
@@ -86,9 +76,9 @@ class AdminTest : LaunchedApp() {
 
         val toolbar = view<Toolbar>(R.id.toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
-        assertTrue(settleDrawer().isDrawerOpen(GravityCompat.START))
+        assertTrue(activity.settleDrawer().isDrawerOpen(GravityCompat.START))
         drawerItem(R.id.nav_close)
-        assertFalse(settleDrawer().isDrawerOpen(GravityCompat.START))
+        assertFalse(activity.settleDrawer().isDrawerOpen(GravityCompat.START))
 
         click(R.id.fab)
         assertEquals(3, FragmentsManager.prevFragment)

@@ -121,9 +121,7 @@ class GridTest : LaunchedApp() {
         assertEquals(View.GONE, activity.clPassword.visibility)
         assertTrue(drawer.isDrawerOpen(GravityCompat.START))
         activity.onBackPressed()
-        tick(1)
-        drawer.computeScroll() // the drawer settles as it is drawn
-        idle()
+        activity.settleDrawer()
         assertFalse(drawer.isDrawerOpen(GravityCompat.START))
         FragmentsManager.changeContentFragment(2)
         idle()

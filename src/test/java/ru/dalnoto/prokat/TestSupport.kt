@@ -3,6 +3,7 @@ package ru.dalnoto.prokat
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import org.junit.After
@@ -35,6 +36,15 @@ fun waitFor(condition: () -> Boolean) {
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
+}
+
+/** Lets the drawer settle as it would while it is drawn. */
+fun Main2Activity.settleDrawer(): DrawerLayout {
+    val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
+    tick(1)
+    drawer.computeScroll()
+    idle()
+    return drawer
 }
 
 /** Taps a car's cell in the grid. */
