@@ -193,6 +193,7 @@ class Main2Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        mHandler.removeMessages(msg_GAME_TIMER_FIRE)
     }
 
     /**

@@ -138,16 +138,23 @@ class GridTest : LaunchedApp() {
     }
 
     @Test
-    fun secondLaunchAfterBackRunsItsOwnCars() {
+    fun secondLaunchAfterBackRunsItsOwnCarsAndTheFirstClockStops() {
+        val old = activity.carsList[0]
+        old.time = 3
+        activity.tap(0)
         activity.onBackPressed()
         controller.pause().stop().destroy()
         val second = launchApp()
         val app = second.get()
-        app.tap(0)
-        tick(2)
-        assertTrue(app.carsList[0].started)
-        assertEquals(598, app.carsList[0].timer)
-        assertEquals("9:58", app.cell(0).findViewById<TextView>(R.id.txtCardTimer).text.toString())
+        app.tap(1)
+        tick(5)
+        assertEquals(3, old.timer)
+        assertEquals(0, old.cancelsCount + old.procatsCount)
+        assertTrue(alarmPlaybacks().isEmpty())
+        assertFalse(prefs().getString(Main2Activity.PREF_CARS_LIST, "")!!.contains("\"cancelsCount\":1"))
+        assertTrue(app.carsList[1].started)
+        assertEquals(595, app.carsList[1].timer)
+        assertEquals("9:55", app.cell(1).findViewById<TextView>(R.id.txtCardTimer).text.toString())
         second.pause().stop().destroy()
     }
 }
