@@ -106,7 +106,7 @@ class AdminTest : LaunchedApp() {
     }
 
     @Test
-    fun carDialogMasksTimeAndSavesOnYesOnly() {
+    fun carDialogMasksTimeAndSavesOnYesOnlyKeepingAnEmptyPrice() {
         openAdmin()
         var dialog = openCarDialog(2)
         assertEquals("3", dialog.findViewById<TextView>(R.id.txtNumber).text.toString())
@@ -135,6 +135,14 @@ class AdminTest : LaunchedApp() {
         idle()
         assertEquals(600, activity.carsList[3].time)
         assertEquals(100, activity.carsList[3].price)
+
+        dialog = openCarDialog(4)
+        dialog.findViewById<EditText>(R.id.metTime).setText("5:00")
+        dialog.findViewById<EditText>(R.id.metPrice).setText("")
+        dialog.findViewById<View>(R.id.btnYes).performClick()
+        idle()
+        assertEquals(300, activity.carsList[4].time)
+        assertEquals(100, activity.carsList[4].price)
     }
 
     /** Stands in for the host's gallery: every image uri has its file path in the DATA column. */

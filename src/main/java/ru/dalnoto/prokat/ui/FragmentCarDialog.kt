@@ -189,9 +189,9 @@ class FragmentCarDialog : DialogFragment(), View.OnClickListener {
 
         when(v.id) {
             R.id.btnYes -> {
-                // Minutes are parsed from "h:mm"; an empty price field makes toInt throw.
+                // Minutes are parsed from "h:mm"; an empty or unreadable price keeps the current one.
                 car.time = timeStrToInt(metTime.text.toString())
-                car.price = metPrice.text.toString().toInt()
+                car.price = metPrice.text.toString().toIntOrNull() ?: car.price
                 dialogCommunicator.onDialogResults(car)
             }
         }
