@@ -105,10 +105,17 @@ class AdminTest : LaunchedApp() {
         assertEquals(0, FragmentsManager.curFragment)
     }
 
+    private fun answerCarDialog(dialog: View, time: String, price: String, button: Int) {
+        dialog.findViewById<EditText>(R.id.metTime).setText(time)
+        dialog.findViewById<EditText>(R.id.metPrice).setText(price)
+        dialog.findViewById<View>(button).performClick()
+        idle()
+    }
+
     @Test
     fun carDialogMasksTimeAndSavesOnYesOnlyKeepingAnEmptyPrice() {
         openAdmin()
-        var dialog = openCarDialog(2)
+        val dialog = openCarDialog(2)
         assertEquals("3", dialog.findViewById<TextView>(R.id.txtNumber).text.toString())
         val time = dialog.findViewById<EditText>(R.id.metTime)
         assertEquals("10:00", time.text.toString())
@@ -118,29 +125,18 @@ class AdminTest : LaunchedApp() {
         assertEquals("2:59", time.text.toString())
         time.text.append("9")
         assertEquals("2:59", time.text.toString())
-        time.setText("12:30")
-        dialog.findViewById<EditText>(R.id.metPrice).setText("250")
-        dialog.findViewById<View>(R.id.btnYes).performClick()
-        idle()
+        answerCarDialog(dialog, "12:30", "250", R.id.btnYes)
         assertEquals(750, activity.carsList[2].time)
         assertEquals(250, activity.carsList[2].price)
         assertEquals("12:30", rowText(2, R.id.txtTime))
         assertEquals("250", rowText(2, R.id.txtPrice))
         assertTrue(prefs().getString(Main2Activity.PREF_CARS_LIST, "")!!.contains("\"time\":750"))
 
-        dialog = openCarDialog(3)
-        dialog.findViewById<EditText>(R.id.metTime).setText("1:00")
-        dialog.findViewById<EditText>(R.id.metPrice).setText("5")
-        dialog.findViewById<View>(R.id.btnNo).performClick()
-        idle()
+        answerCarDialog(openCarDialog(3), "1:00", "5", R.id.btnNo)
         assertEquals(600, activity.carsList[3].time)
         assertEquals(100, activity.carsList[3].price)
 
-        dialog = openCarDialog(4)
-        dialog.findViewById<EditText>(R.id.metTime).setText("5:00")
-        dialog.findViewById<EditText>(R.id.metPrice).setText("")
-        dialog.findViewById<View>(R.id.btnYes).performClick()
-        idle()
+        answerCarDialog(openCarDialog(4), "5:00", "", R.id.btnYes)
         assertEquals(300, activity.carsList[4].time)
         assertEquals(100, activity.carsList[4].price)
     }
