@@ -11,11 +11,9 @@ import org.robolectric.RobolectricTestRunner
 import ru.dalnoto.prokat.ui.base.FragmentsManager
 
 @RunWith(RobolectricTestRunner::class)
-class LaunchTest {
+class LaunchTest : LaunchedApp() {
     @Test
     fun launchShowsGridOfTenCars() {
-        val controller = launchApp()
-        val activity = controller.get()
         assertEquals(0, FragmentsManager.curFragment)
         val grid = activity.findViewById<RecyclerView>(R.id.rvMainList)
         assertEquals(10, grid.adapter!!.itemCount)
@@ -25,6 +23,5 @@ class LaunchTest {
         assertTrue(flags and LayoutParams.FLAG_FULLSCREEN != 0 && flags and LayoutParams.FLAG_SHOW_WHEN_LOCKED != 0)
         // the default list is saved as Gson JSON on first launch
         assertEquals(10, org.json.JSONArray(prefs().getString(Main2Activity.PREF_CARS_LIST, null)).length())
-        controller.pause().stop().destroy()
     }
 }

@@ -1,17 +1,12 @@
 package ru.dalnoto.prokat
 
-import android.content.Intent
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import licenceserver.LicenceServer
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import ru.dalnoto.prokat.ui.base.FragmentsManager
-import java.time.Duration
 
 /**
  * The README's start command (mvn -B test -Dtest=StartApp): launches Main2Activity as the launcher
@@ -23,9 +18,8 @@ class StartApp {
     fun start() {
         LicenceServer().use { server ->
             System.setProperty("prokat.serverUrl", server.url)
-            val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            val activity = Robolectric.buildActivity(Main2Activity::class.java, intent).setup().get()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            val activity = launchApp().get()
+            tick(3)
             println("Server stand-in: ${Constants.serverUrl}")
             println("Fragment on screen: ${FragmentsManager.curFragment} (${FragmentsManager.currentFragment?.javaClass?.simpleName})")
             val grid = activity.findViewById<RecyclerView>(R.id.rvMainList) ?: return
