@@ -103,7 +103,9 @@ class Main2Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // No fragment is restored from a saved state (rotation, process restore): FragmentsManager
+        // makes each screen anew below, and a restored car dialog would have no car.
+        super.onCreate(null)
         setContentView(R.layout.activity_main2)
         // Registration lets onMessageEvent receive posts on the main thread; onDestroy unregisters
         // it.
@@ -538,7 +540,7 @@ class Main2Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
                 params["Content-Type"] = "text/html"
                 return params
             }
-        }.also { Volley.newRequestQueue(this).add(it) }
+        }.also { queue.add(it) }
     }
 
     /**
@@ -626,6 +628,9 @@ class Main2Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
      * Receives the shortest running timer in onPause through setOnetimeTimer.
      */
     var carsBroadcastReceiver: CarsBroadcastReceiver = CarsBroadcastReceiver()
+
+    // One request queue, made at the first ping, serves every ping of this activity.
+    private val queue by lazy { Volley.newRequestQueue(this) }
 
     // хранилище звуков для будильника
     val soundsArray: ArrayList<SoundItem> = arrayListOf(

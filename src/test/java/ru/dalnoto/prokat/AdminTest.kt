@@ -20,12 +20,15 @@ import android.widget.Switch
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import ru.dalnoto.prokat.adapters.MainListAdapter
 import ru.dalnoto.prokat.ui.base.FragmentsManager
 import java.io.File
 
@@ -125,6 +128,12 @@ class AdminTest : LaunchedApp() {
         assertEquals("2:59", time.text.toString())
         time.text.append("9")
         assertEquals("2:59", time.text.toString())
+        time.setText("0:05")
+        time.text.delete(0, 1)
+        assertEquals("0:05", time.text.toString())
+        time.setText("1:0")
+        time.text.append("0000")
+        assertEquals("1:0", time.text.toString())
         answerCarDialog(dialog, "12:30", "250", R.id.btnYes)
         assertEquals(750, activity.carsList[2].time)
         assertEquals(250, activity.carsList[2].price)
@@ -139,6 +148,13 @@ class AdminTest : LaunchedApp() {
         answerCarDialog(openCarDialog(4), "5:00", "", R.id.btnYes)
         assertEquals(300, activity.carsList[4].time)
         assertEquals(100, activity.carsList[4].price)
+
+        // the screen turns while the dialog is open: the new activity shows the grid, no dialog
+        openCarDialog(5)
+        controller.recreate()
+        idle()
+        assertEquals(0, FragmentsManager.curFragment)
+        assertEquals(null, controller.get().supportFragmentManager.findFragmentByTag("dlg1"))
     }
 
     /** Stands in for the host's gallery: every image uri has its file path in the DATA column. */
@@ -183,6 +199,19 @@ class AdminTest : LaunchedApp() {
         val cellPhoto = (activity.cell(1).findViewById<android.widget.ImageView>(R.id.imgCardPhoto).drawable as BitmapDrawable).bitmap
         assertEquals(256, cellPhoto.width)
         assertEquals(160, cellPhoto.height)
+    }
+
+    /** Android's own decoder, which gives no picture for a file that is gone. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun carPhotoWhoseFileIsGoneShowsTheDefaultPicture() {
+        activity.carsList[1].picturePath = "/nonexistent/car.png" // its folder was removed
+        activity.saveCarsList()
+        controller.pause().stop().destroy()
+        val second = launchApp()
+        val grid = second.get().findViewById<RecyclerView>(R.id.rvMainList).adapter as MainListAdapter
+        assertSame(grid.defDrawable, second.get().cell(1).findViewById<android.widget.ImageView>(R.id.imgCardPhoto).drawable)
+        second.pause().stop().destroy()
     }
 
     @Test

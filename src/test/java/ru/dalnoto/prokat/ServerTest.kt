@@ -26,9 +26,15 @@ class ServerTest {
     @Test
     fun workTimeRunsOutAndActivationIsRefused() {
         System.setProperty("prokat.serverUrl", server.url)
-        prefs().edit().putInt(Main2Activity.PREF_COUNTER, 1).commit()
+        prefs().edit().putInt(Main2Activity.PREF_COUNTER, 3).commit()
         val controller = launchApp()
         val activity = controller.get()
+        // the counter runs out while the app is away: the grid stays current until it is back
+        controller.pause().stop()
+        tick(3)
+        assertEquals(0, FragmentsManager.curFragment)
+        controller.restart().resume()
+        tick(1)
         assertEquals(3, FragmentsManager.curFragment)
         activity.findViewById<EditText>(R.id.etStartEmail).setText("A-42")
         activity.findViewById<Button>(R.id.btnStartActivation).performClick()

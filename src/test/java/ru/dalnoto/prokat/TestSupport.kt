@@ -64,6 +64,6 @@ abstract class LaunchedApp {
 
     @After
     fun tearDown() {
-        if (!activity.isDestroyed) controller.pause().stop().destroy()
+        if (!controller.get().isDestroyed) controller.pause().stop().destroy()
     }
 }

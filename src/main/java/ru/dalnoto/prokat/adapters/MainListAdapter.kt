@@ -228,8 +228,12 @@ class MainListAdapter(var mDataset: ArrayList<Car>?, onClickListener: AdapterCli
             val bmFile = BitmapFactory.Options()
                     .apply { inSampleSize = 8 }
             val bmSample = BitmapFactory.decodeFile(car.picturePath, bmFile)
-            // decodeFile returns null for an unreadable file, which createScaledBitmap will not
-            // accept.
+            // decodeFile returns null for a missing or unreadable file: the cell shows the default
+            // picture, as for a car without a photo.
+            if (bmSample == null) {
+                image.setImageDrawable(defDrawable)
+                return
+            }
             val bmScale = Bitmap.createScaledBitmap(bmSample, imgWidth, imgHeight, true)
             image.setImageBitmap(bmScale)
             // закешируем прорисованное изображение по номеру машины

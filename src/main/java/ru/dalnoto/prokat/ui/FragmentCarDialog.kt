@@ -85,16 +85,15 @@ class FragmentCarDialog : DialogFragment(), View.OnClickListener {
                 val arr: Array<String> = myUnit.split(":").toTypedArray<String>()
 
                 // Rewriting the field fires this watcher again; the branches below only call
-                // setText when the text would change, and the counter bounds the recursion at
-                // about 50 nested calls.
+                // setText when the text would change, so the nested call stops there.
                 if (myUnit != metTime.text.toString()) {
                     metTime.setText(myUnit)
                     metTime.setSelection(pos)
                 }
                 else if (myUnit.length > metTime.maxCharacters) {
-                    // Falls back to the text from before the edit, cut to the field limit, and not
-                    // to the new text.
-                    metTime.setText(beforeText.substring(0, metTime.maxCharacters))
+                    // Falls back to the text from before the edit, cut to the field limit if longer,
+                    // and not to the new text.
+                    metTime.setText(beforeText.take(metTime.maxCharacters))
                     metTime.setSelection(pos)
                 }
                 else if (arr.size > 1) {
@@ -123,17 +122,17 @@ class FragmentCarDialog : DialogFragment(), View.OnClickListener {
                         }
 
                         myUnit = arr[0] + ":" + arr[1]
-                        if (myUnit != beforeText) {
+                        if (myUnit != s.toString()) {
                             metTime.setText(myUnit)
                             metTime.setSelection(pos)
                         }
                     }
                 }
-                // Only counts calls; it is reset only when it passes 50, so it is not a per-edit
-                // count.
+                // Counts the calls of one edit; afterTextChanged resets it when the edit is done.
                 counter++
             }
             override fun afterTextChanged(s: Editable) {
+                counter = 0
             }
         }
 

@@ -43,9 +43,8 @@ class CarsBroadcastReceiver : BroadcastReceiver() {
         // Request code 0 and no extras mean every call reuses one PendingIntent, so a new timer
         // replaces the pending one.
         val pi = PendingIntent.getBroadcast(context, 0, i, 0)
-        // The delay is in seconds. Timer*1000 is Int arithmetic and overflows past about 24 days
-        // of seconds, for example timer 2147484.
-        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timer*1000, pi)
+        // The delay is in seconds, widened to Long before multiplying.
+        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timer*1000L, pi)
     }
 
 

@@ -29,6 +29,8 @@ import ru.dalnoto.prokat.model.ServiceEvent
 class CarsService: Service() {
     lateinit var pm: PowerManager
     var timer_time:Int =0;//seconds
+    // One request queue, made at the first ping, serves every ping of this service.
+    private val queue: RequestQueue by lazy { Volley.newRequestQueue(this) }
     companion object{
         const val CLASS_NAME = "CarsService";
         const val TIMER_INTERVAL = 1000L;
@@ -137,8 +139,6 @@ class CarsService: Service() {
                 Toast.makeText(this@CarsService, "Error: ${error.toString()}", 0).show()
             }) {
         }
-        // A new request queue is created on every ping rather than being shared.
-        var queue: RequestQueue = Volley.newRequestQueue(this)
         queue.add(stringRequest)
     }
 

@@ -109,10 +109,6 @@ object FragmentsManager {
         var fragment = getFragment(index)
         if(fragment!=null)
         {
-            // The history is only updated for a key that resolves to a fragment, so an unknown
-            // index leaves cur and prev untouched.
-            prevFragment=curFragment
-            curFragment=index
             try {
                 // Arguments are set again on every switch, so a null bundle clears what the
                 // previous call passed.
@@ -124,6 +120,10 @@ object FragmentsManager {
                 trans?.replace(containerLayoutId, fragment as Fragment);
                 if(enableBackStack) trans?.addToBackStack(fragment::class.java.simpleName)
                 trans?.commit();
+                // The history is only updated once the switch is committed, so an unknown index or
+                // a failed transaction leaves cur and prev untouched.
+                prevFragment=curFragment
+                curFragment=index
 
                 // onShow runs straight after commit, which is asynchronous, so the fragment's view
                 // may not exist yet.
@@ -131,6 +131,7 @@ object FragmentsManager {
                 (activity as Main2Activity).curFragmentIdx = index;
             } catch (e: Exception) {
                 e.printStackTrace();
+                return null
             }
         }
         return fragment
