@@ -15,7 +15,6 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
@@ -116,8 +115,6 @@ class Main2Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         // The window flags and the keyguard call together let the screen turn on and show this
         // activity without unlocking first.
         keyGuardLock()
-        var mat_res = this.resources
-        var mat_config: Configuration = mat_res.configuration;
         // settings and editor must be assigned before loadCarsList and the preference reads below,
         // which use them.
         settings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE)
@@ -204,7 +201,7 @@ class Main2Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
      */
     override fun onBackPressed() {
         if (Timber.treeCount() > 0) {
-            Timber.d(null as Throwable?, "Main2Activity.onBackPressed")
+            Timber.d("Main2Activity.onBackPressed")
         }
         if (clPassword.visibility == View.VISIBLE) {
             clPassword.visibility = View.GONE
@@ -512,7 +509,7 @@ class Main2Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     fun playAlarmSound(alarm: Boolean) {
         // A streamId of 0 means nothing is playing: an alarm starts one looping stream only if
         // none is running, and no alarm stops it and resets the id.
-        if (Timber.treeCount() > 0) Timber.d(null as Throwable?, "Main2Activity.playAlarmSound "+alarm)
+        if (Timber.treeCount() > 0) Timber.d("Main2Activity.playAlarmSound "+alarm)
         if (alarm) {
             // alarmSoundNum indexes soundsArray, so it must stay within 0 to 4.
             if (streamId == 0) streamId = sndm!!.playSound(soundsArray[alarmSoundNum].resid, true)
@@ -549,7 +546,7 @@ class Main2Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageEvent) {
         if (Timber.treeCount() > 0) {
-            Timber.d(null as Throwable?, "Main2Activity.onMessageEvent "+event.message);
+            Timber.d("Main2Activity.onMessageEvent "+event.message);
         }
         when ( event.target ) {
             MessageTarget.Activity -> {

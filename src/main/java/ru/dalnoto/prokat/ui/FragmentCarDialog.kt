@@ -212,7 +212,7 @@ class FragmentCarDialog : DialogFragment(), View.OnClickListener {
         // num is shown one-based, so num 0 appears as 1.
         txtNumber.text = (car.num + 1).toString()
         // Total minutes are shown as h:mm, e.g. 135 becomes "2:15".
-        metTime.setText(String.format("%d:%02d", Integer.valueOf(car.time / 60), Integer.valueOf(car.time % 60)))
+        metTime.setText(String.format("%d:%02d", car.time / 60, car.time % 60))
         metPrice.setText(car.price.toString())
         val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(act.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)

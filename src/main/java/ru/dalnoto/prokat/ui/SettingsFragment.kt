@@ -73,7 +73,7 @@ class SettingsFragment : MyFragment() {
         }
 
         btnSave.setOnClickListener {
-            val et = view!!.findViewById<View>(R.id.etSettingsPassword) as EditText
+            val et = view!!.findViewById<EditText>(R.id.etSettingsPassword)
             val password = et.text.toString()
             act.alarmSoundNum = spSounds.selectedItemPosition
 

@@ -98,9 +98,9 @@ class CarsService: Service() {
     fun onMessageEvent(event: ServiceEvent){
         // Events for other targets are ignored, so only Service-targeted Start or Stop messages
         // take effect.
-        if(event?.target == MessageTarget.Service ){
+        if(event.target == MessageTarget.Service ){
             timber.log.Timber.d( "CarsService.onMessageEvent: ${event.message}")
-            when(event?.message){
+            when(event.message){
                 "Start" -> {
                     timer_time = event.timer;
                     // Each Start adds another delayed message without dropping earlier ones, so

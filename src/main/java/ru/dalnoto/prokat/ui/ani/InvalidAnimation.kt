@@ -7,10 +7,7 @@ import android.view.animation.Animation
  * Plays the animation once on construction, then once more for each unit of count, so count 2
  * gives three runs in all.
  */
-class InvalidAnimation(view: View, animation: Animation, count: Int):Animation.AnimationListener {
-    var view: View = view;
-    var animation: Animation = animation;
-    var count: Int = count;
+class InvalidAnimation(var view: View, var animation: Animation, var count: Int):Animation.AnimationListener {
 
     init {
         animation.setAnimationListener(this)

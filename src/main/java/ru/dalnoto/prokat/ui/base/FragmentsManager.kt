@@ -2,7 +2,6 @@ package ru.dalnoto.prokat.ui.base
 
 import android.annotation.SuppressLint
 import android.os.Bundle
-import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentTransaction
 import android.support.v7.app.AppCompatActivity
@@ -117,7 +116,7 @@ object FragmentsManager {
                 trans?.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 // Replace drops whatever fragment the container held, so only one fragment is
                 // shown at a time.
-                trans?.replace(containerLayoutId, fragment as Fragment);
+                trans?.replace(containerLayoutId, fragment);
                 if(enableBackStack) trans?.addToBackStack(fragment::class.java.simpleName)
                 trans?.commit();
                 // The history is only updated once the switch is committed, so an unknown index or
