@@ -145,9 +145,9 @@ class Main2Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
         workCounter = settings.getInt(Main2Activity.PREF_COUNTER, Constants.WORK_COUNTER_DEF)
         currency = settings.getString(Main2Activity.PREF_CURRENCY, getString(R.string.settings_currency_default))
         FragmentsManager.Init(this, R.id.fragmentContainer)
-        FragmentsManager.changeContentFragment(0)
+        FragmentsManager.changeContentFragment(FragmentsManager.FRM_MAIN)
         findViewById<FloatingActionButton>(R.id.fab).setOnClickListener { view ->
-            FragmentsManager.changeContentFragment(3)
+            FragmentsManager.changeContentFragment(FragmentsManager.FRM_START)
         }
 
         toggle = ActionBarDrawerToggle(
@@ -228,7 +228,7 @@ class Main2Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
                     clPassword.visibility = View.VISIBLE
                     edPassword.setText("")
                 } else {
-                    FragmentsManager.changeContentFragment(1)
+                    FragmentsManager.changeContentFragment(FragmentsManager.FRM_ADMIN)
                 }
             }
             R.id.nav_close -> {
@@ -251,7 +251,7 @@ class Main2Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     fun onPasswordOkClick(view: View) {
         val pass = settings.getString(Main2Activity.PREF_ADMIN_PASS, "")
         if (edPassword.text.toString() == pass) {
-            FragmentsManager.changeContentFragment(1)
+            FragmentsManager.changeContentFragment(FragmentsManager.FRM_ADMIN)
             clPassword.visibility = View.GONE
         } else {
             val anim = AnimationUtils.loadAnimation(this, R.anim.invalid)
@@ -617,7 +617,7 @@ class Main2Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
     lateinit var overlay: TextView
 
     //// fragments
-    var curFragmentIdx = -1
+    var curFragmentIdx = FragmentsManager.FRM_NONE
 
     var currency: String = ""
 

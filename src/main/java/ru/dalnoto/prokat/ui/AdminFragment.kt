@@ -35,7 +35,7 @@ open class AdminFragment : MyFragment(), DialogCommunicator {
     /**
      * Index stored in FragmentsManager.curFragment when this fragment starts.
      */
-    protected var fragment_idx: Int = 1
+    protected var fragment_idx: Int = FragmentsManager.FRM_ADMIN
     //параметры отображения списка машин
     lateinit var carsListAdapter: CarsListAdapter
     //ссылка на главную Activity
@@ -74,7 +74,7 @@ open class AdminFragment : MyFragment(), DialogCommunicator {
                 .setAction("OK") { clearCarsListStat() }
                 .show()
         }
-        imgSettings.setOnClickListener { FragmentsManager.changeContentFragment(2) }
+        imgSettings.setOnClickListener { FragmentsManager.changeContentFragment(FragmentsManager.FRM_SETTING) }
         val o = object : AdapterClickListener {
             override fun onItemClick(position: Int, view: View) {
                 if (Timber.treeCount() > 0)
@@ -115,7 +115,7 @@ open class AdminFragment : MyFragment(), DialogCommunicator {
         if (Timber.treeCount() > 0)
             Timber.d("AdminFragment.onBackPressed")
         // Back always returns to fragment 0 and reports the press as handled.
-        FragmentsManager.changeContentFragment(0)
+        FragmentsManager.changeContentFragment(FragmentsManager.FRM_MAIN)
         return true
     }
 

@@ -35,7 +35,7 @@ open class MainFragment : MyFragment () {
         const val CLASS_NAME = "MainFragment"
     }
 
-    protected var fragment_idx: Int = 0
+    protected var fragment_idx: Int = FragmentsManager.FRM_MAIN
     @BindView(R.id.rvMainList) lateinit var rvMainList: RecyclerView
     lateinit var mainListAdapter: MainListAdapter
     /**

@@ -25,7 +25,7 @@ import ru.dalnoto.prokat.ui.base.MyFragment
 import timber.log.Timber
 
 class SettingsFragment : MyFragment() {
-    protected var fragment_idx = 2
+    protected var fragment_idx = FragmentsManager.FRM_SETTING
     @BindView(R.id.etSettingsCancelTime) lateinit var etSettingsCancelTime: EditText
     @BindView(R.id.btnSave) lateinit var btnSave: Button
     @BindView(R.id.swBlinking) lateinit var swBlinking: Switch
@@ -116,7 +116,7 @@ class SettingsFragment : MyFragment() {
 
     override fun onBackPressed(): Boolean {
         if (Timber.treeCount() > 0) Timber.d("SettingsFragment.onBackPressed")
-        FragmentsManager.changeContentFragment(1)
+        FragmentsManager.changeContentFragment(FragmentsManager.FRM_ADMIN)
         return true
     }
 

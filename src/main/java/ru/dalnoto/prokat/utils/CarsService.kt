@@ -55,7 +55,7 @@ class CarsService: Service() {
         var notification: Notification
         // Before API 16 builder.build() is unavailable, so the older notification property is
         // used.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.notification
         } else {
             notification = builder.build()
@@ -136,7 +136,7 @@ class CarsService: Service() {
                 timber.log.Timber.d("Main2Activity " + response);
             },
             Response.ErrorListener { error ->
-                Toast.makeText(this@CarsService, "Error: ${error.toString()}", 0).show()
+                Toast.makeText(this@CarsService, "Error: ${error.toString()}", Toast.LENGTH_SHORT).show()
             }) {
         }
         queue.add(stringRequest)
