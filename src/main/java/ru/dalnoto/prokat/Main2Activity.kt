@@ -344,7 +344,7 @@ class Main2Activity : AppCompatActivity(), NavigationView.OnNavigationItemSelect
      * Acquiring and then releasing a FULL_WAKE_LOCK with ACQUIRE_CAUSES_WAKEUP turns the screen on
      * once without holding it awake.
      */
-    fun razbutidDevice() {
+    fun wakeUpDevice() {
         try {
             var pm: PowerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
             var wl: PowerManager.WakeLock = pm.newWakeLock ( PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, javaClass.name);

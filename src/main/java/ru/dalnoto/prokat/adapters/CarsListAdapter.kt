@@ -99,21 +99,21 @@ class CarsListAdapter(var mDataset: ArrayList<Car>?, onClickListener: AdapterCli
             holder.imgCarPhoto.setImageDrawable(defDrawable)
         }
 
-        var value1   : Int = car.time
+        var minutes  : Int = car.time
         var hh       : Int
         var mm       : Int
         // car.time holds minutes; for example 135 becomes hh 2 and mm 15, shown as "2:15".
-        hh  = value1 / 60                     // часы
-        mm  = value1 % 60                     // минуты
+        hh  = minutes / 60                    // часы
+        mm  = minutes % 60                    // минуты
         holder.txtTime.setText(String.format("%d:%02d", hh, mm))
 
         holder.txtPrice.setText(car.price.toString())
         holder.txtProcatsCount.setText(car.procatsCount.toString())
         holder.txtCancelsCount.setText(car.cancelsCount.toString())
 
-        value1     = car.timeCancels
-        hh         = value1 / 60                     // часы
-        mm         = value1 % 60                     // минуты
+        minutes    = car.timeCancels
+        hh         = minutes / 60                    // часы
+        mm         = minutes % 60                    // минуты
         holder.txtTimeCancels.setText(String.format("%d:%02d", hh, mm))
 
         holder.txtSum.setText(car.sum.toString())

@@ -225,9 +225,9 @@ class MainListAdapter(var mDataset: ArrayList<Car>?, onClickListener: AdapterCli
     fun setCardPhoto(image: ImageView, car: Car) {
         if (!imagesCache.containsKey(car.num)) {
             // загружаем из файла уменьшенную копию и масштабируем до imgWidth x imgHeight
-            val bmFile = BitmapFactory.Options()
+            val bmOptions = BitmapFactory.Options()
                     .apply { inSampleSize = 8 }
-            val bmSample = BitmapFactory.decodeFile(car.picturePath, bmFile)
+            val bmSample = BitmapFactory.decodeFile(car.picturePath, bmOptions)
             // decodeFile returns null for a missing or unreadable file: the cell shows the default
             // picture, as for a car without a photo.
             if (bmSample == null) {

@@ -14,12 +14,12 @@ class SoundAdapter(context: Context, items: ArrayList<SoundItem>) :
 
     override fun getView(position:Int, convertView: View?, parent: ViewGroup): View {
         // используем convertView, если он доступен
-        val soundSelector = getItem(position)
+        val soundItem = getItem(position)
         // Reuses a recycled row if given; otherwise inflates without a parent, so layout params
         // from parent are not applied.
         val view = convertView ?: LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, null)
         // getItem is used as non-null; a null item here would fail on .title.
-        view.findViewById<TextView>(android.R.id.text1).text = soundSelector.title
+        view.findViewById<TextView>(android.R.id.text1).text = soundItem.title
 
         return view
     }
@@ -29,10 +29,10 @@ class SoundAdapter(context: Context, items: ArrayList<SoundItem>) :
 
     override fun getDropDownView(position:Int, convertView: View?, parent: ViewGroup): View {
         // используем convertView, если он доступен
-        val soundSelector = getItem(position)
+        val soundItem = getItem(position)
         val view = convertView ?: LayoutInflater.from(context)
                 .inflate(android.R.layout.simple_dropdown_item_1line, null)
-        view.findViewById<TextView>(android.R.id.text1).text = soundSelector.title
+        view.findViewById<TextView>(android.R.id.text1).text = soundItem.title
         // Converts dp to pixels: at density 2.0, 8 dp gives (16 + 0.5).toInt() = 16 px; the 0.5
         // rounds to nearest.
         val s = context.resources.displayMetrics.density

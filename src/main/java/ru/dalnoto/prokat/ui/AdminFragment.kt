@@ -75,7 +75,7 @@ open class AdminFragment : MyFragment(), DialogCommunicator {
                 .show()
         }
         imgSettings.setOnClickListener { FragmentsManager.changeContentFragment(FragmentsManager.FRM_SETTING) }
-        val o = object : AdapterClickListener {
+        val adapterClickListener = object : AdapterClickListener {
             override fun onItemClick(position: Int, view: View) {
                 if (Timber.treeCount() > 0)
                     Timber.d("AdapterClickListener $position")
@@ -84,7 +84,7 @@ open class AdminFragment : MyFragment(), DialogCommunicator {
                 dialog.show(fragmentManager, "dlg1")
             }
         }
-        carsListAdapter = CarsListAdapter(act.carsList, o)
+        carsListAdapter = CarsListAdapter(act.carsList, adapterClickListener)
         carsListAdapter.defDrawable = resources.getDrawable(R.drawable.car_convertible)//задать картинку по умолчанию
         rvCarsList.layoutManager = LinearLayoutManager(activity)
         rvCarsList.adapter = carsListAdapter

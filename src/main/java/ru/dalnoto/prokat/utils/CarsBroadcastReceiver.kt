@@ -17,11 +17,11 @@ class CarsBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         timber.log.Timber.d("CarsBroadcastReceiver.onReceive");
         pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager;
-        razbutidDevice()
+        wakeUpDevice()
     }
 
     // briefly takes a wake lock that turns the screen on
-    fun razbutidDevice() {
+    fun wakeUpDevice() {
         try {
             var wl : PowerManager.WakeLock
             wl = pm.newWakeLock( PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, javaClass.name );

@@ -88,7 +88,7 @@ class CarsService: Service() {
             when (msg.what) {
                 MSG_GAME_TIMER_FIRE -> {
                     timber.log.Timber.d("""CarsService timer_time: ${timer_time}""");
-                    razbutidDevice()
+                    wakeUpDevice()
                 }
             }
         }
@@ -117,7 +117,7 @@ class CarsService: Service() {
     }
 
     // briefly takes a wake lock that turns the screen on
-    fun razbutidDevice() {
+    fun wakeUpDevice() {
         try {
             var wl : PowerManager.WakeLock
             wl = pm.newWakeLock( PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, javaClass.name );
